@@ -1,0 +1,34 @@
+package com.example.android.bluetoothchat;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class ModeFiveClickListener implements OnClickListener {
+  final ChatFragment owner;
+
+  ModeFiveClickListener(ChatFragment chat) {
+    owner = chat;
+  }
+
+  @Override
+  public void onClick(View view) {
+    owner.interactionTracker.onInteraction();
+    // When not connected, pendingAction 5 reruns this mode after the link comes up.
+    if (3 != owner.chatService.getState()) {
+      Intent serverIntent = new Intent(owner.c(), DeviceListActivity.class);
+      owner.a(serverIntent, 1);
+      owner.pendingAction = 5;
+    } else {
+      // A request of 1, as set by the reconnect dialog, becomes 2 for this run.
+      owner.clearRequest = (1 == owner.clearRequest) ? 2 : 0;
+      if (null != owner.session) {
+        // Any running session stops first, so only one session talks to the device.
+        owner.session.stop();
+        owner.session = null;
+      }
+      owner.session = new ObdSession(owner, owner.handler, 5);
+      owner.session.start();
+    }
+  }
+}
