@@ -28,7 +28,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
     private static a.a.b.d parameterSeries;
     private static a.a.b.d speedSeries;
     private static b_2 chartView;
-    OnFragmentInteractionListener listener;
+    Stoppable listener;
 
     TextView chartTitle;
     TextView dataValue;
@@ -111,7 +111,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // The host activity must implement OnFragmentInteractionListener. Failing the cast is
         // rethrown with a message naming the activity.
         try {
-            listener = (OnFragmentInteractionListener) activity;
+            listener = (Stoppable) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -131,7 +131,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         chartTitle = (TextView)view.findViewById(R.id.textViewChartTitle);
         dataValue = (TextView) view.findViewById(R.id.textViewDataValue);
-        clickListener = new ChartClickListener(this);
+        clickListener = new StopClickListener(this);
         chartTitle.setOnClickListener(clickListener);
         dataValue.setOnClickListener(clickListener);
 

@@ -33,7 +33,7 @@ import java.io.FileWriter;
 /**
  * This fragment controls Bluetooth to communicate with other devices.
  */
-public class ChatFragment extends android.support.a.a.n {
+public class ChatFragment extends android.support.v4.app.Fragment {
 
 
     // Intent request codes
@@ -58,17 +58,17 @@ public class ChatFragment extends android.support.a.a.n {
     // Address of the last selected device
     String address;
     // Array adapter for the conversation thread
-    ArrayAdapter mConversationArrayAdapter;
+    ArrayAdapter resultLines;
     boolean monitoring = false;
     boolean initialized = false;
-    boolean loggingToFile = true;
+    boolean logWriter = true;
     private boolean keepConsumptionBetweenSessions = true;
     private boolean voiceNotifications = false;
-    int cycleLength = 18;
+    int reconnectTicks = 18;
     int cycleIndex = 0;
-    AutoStart autoStart = null;
+    AutoStart interactionTracker = null;
     int retryCount = 0;
-    int engineBrakeLevel = -1;
+    int engineBrake = -1;
     // 0 = all, 10 = CVT only, 20/21 = ECU only, 30/31 = AWD only
     public int subsystemFilter = 0;
     boolean stopRequested = false;
@@ -78,24 +78,31 @@ public class ChatFragment extends android.support.a.a.n {
     private BluetoothAdapter mBluetoothAdapter = null;
     // Member object for the chat services
     BluetoothChatService mChatService = null;
-    DataMonitor mDataMonitor = null;
+    ObdSession session = null;
     boolean waitingForReply = false;
+    int clearRequest = 0;
+    boolean dataReceived = false;
+    boolean connectionLost = false;
+    int pendingAction = 0;
+    int droppedFrames = 0;
+    String connectedDeviceName = null;
+    GaugeFragment dataView = null;
 
     /**
      * Listener that is called whenever the user presses the action button on the soft keyboard
      */
-    private TextView.OnEditorActionListener mWriteListener = new WriteListener(this);
-    final Handler mHandler = new MessageHandler(this);
+    private TextView.OnEditorActionListener mWriteListener = new EditorActionListener(this);
+    final Handler handler = new ChatHandler(this);
 
     public void stopAllThreads() {
         if (mChatService != null) {
             mChatService.stop();
         }
-        if (mDataMonitor != null) {
-            mDataMonitor.stop();
+        if (session != null) {
+            session.stop();
         }
-        if (autoStart != null) {
-            autoStart.stop();
+        if (interactionTracker != null) {
+            interactionTracker.stop();
         }
     }
 
@@ -104,49 +111,49 @@ public class ChatFragment extends android.support.a.a.n {
      * is passed to it straight away.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Settings file and keys must match those written in the menu handler below, or choices
         // are lost between sessions.
-        preferences = b().getSharedPreferences("cvtz50settings", 0);
-        loggingToFile = preferences.getBoolean("cvtz50enableloggingtofile", true);
+        preferences = getActivity().getSharedPreferences("cvtz50settings", 0);
+        logWriter = preferences.getBoolean("cvtz50enableloggingtofile", true);
         keepConsumptionBetweenSessions = preferences.getBoolean("cvtz50KeepConsumptionBetweenSessions", true);
         voiceNotifications = preferences.getBoolean("cvtz50EnableVoiceNotifications", false);
         listener.setVoiceNotifications(voiceNotifications);
         subsystemFilter = preferences.getInt("cvtz50readsubsystemonly", 0);
-        b(true);
+        setHasOptionsMenu(true);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if (mBluetoothAdapter == null) {
-            android.support.a.a.q activity = c();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             Toast.makeText(activity, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             activity.finish();
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // When Bluetooth is off, setup waits for the REQUEST_ENABLE_BT result. Otherwise
         // mChatService being null means setup has not run yet, so it runs at most once.
         if (!mBluetoothAdapter.isEnabled()) {
-            a(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         } else if (mChatService == null) {
             setupChat();
         }
     }
 
     @Override
-    public void n() {
+    public void onDestroy() {
         // Threads stop before the superclass call. Each field may still be null if setupChat never
         // ran.
         stopAllThreads();
-        super.n();
+        super.onDestroy();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // State 0: the service is idle, so start it
         if (mChatService != null && mChatService.getState() == 0) {
             mChatService.start();
@@ -154,12 +161,12 @@ public class ChatFragment extends android.support.a.a.n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bluetooth_chat, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         mConversationView = (ListView) view.findViewById(R.id.in);
         mOutEditText = (EditText) view.findViewById(R.id.edit_text_out);
         mSendButton = (Button) view.findViewById(R.id.button_send);
@@ -171,8 +178,8 @@ public class ChatFragment extends android.support.a.a.n {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement ChatFragmentListener. The cast error is rethrown with
         // the activity named in the message.
         try {
@@ -187,29 +194,29 @@ public class ChatFragment extends android.support.a.a.n {
      */
     private void setupChat() {
         Log.d(TAG, "setupChat()");
-        mConversationArrayAdapter = new ArrayAdapter<>(c(), R.layout.message);
-        mConversationView.setAdapter(mConversationArrayAdapter);
+        resultLines = new ArrayAdapter<>(getActivity(), R.layout.message);
+        mConversationView.setAdapter(resultLines);
         mOutEditText.setOnEditorActionListener(mWriteListener);
         // Touching the field does not give it focus, so text comes only from code or the buttons.
         mOutEditText.setFocusableInTouchMode(false);
         mSendButton.setOnClickListener(new SendClickListener(this));
-        mEcuDiagButton.setOnClickListener(new EcuDiagClickListener(this));
-        mEcuDiagButton.setOnLongClickListener(new EcuDiagLongClickListener(this));
-        mCvtDiagButton.setOnClickListener(new CvtDiagClickListener(this));
-        mCvtDiagButton.setOnLongClickListener(new CvtDiagLongClickListener(this));
-        mCvtDeteriorationButton.setOnClickListener(new CvtDeteriorationClickListener(this));
-        mCvtDeteriorationButton.setOnLongClickListener(new CvtDeteriorationLongClickListener(this));
-        mCvtParamsButton.setOnClickListener(new CvtParamsClickListener(this));
-        mEngineBrakeButton.setOnClickListener(new EngineBrakeClickListener(this));
+        mEcuDiagButton.setOnClickListener(new ModeFourClickListener(this));
+        mEcuDiagButton.setOnLongClickListener(new ClearEcuDtcLongClickListener(this));
+        mCvtDiagButton.setOnClickListener(new ModeOneClickListener(this));
+        mCvtDiagButton.setOnLongClickListener(new ClearCvtDtcLongClickListener(this));
+        mCvtDeteriorationButton.setOnClickListener(new ModeTwoClickListener(this));
+        mCvtDeteriorationButton.setOnLongClickListener(new ClearCvtfDeteriorationLongClickListener(this));
+        mCvtParamsButton.setOnClickListener(new ModeThreeClickListener(this));
+        mEngineBrakeButton.setOnClickListener(new ModeFiveClickListener(this));
         // Service, buffer and auto-start are created only here, so everything that uses them must
         // run after setupChat.
-        mChatService = new BluetoothChatService(c(), mHandler);
+        mChatService = new BluetoothChatService(getActivity(), handler);
         mOutStringBuffer = new StringBuffer("");
-        autoStart = new AutoStart(this, mHandler);
-        autoStart.start();
-        mConversationArrayAdapter.add("CVTz50 for Nissan Murano Z51. \r\nVisit http://guide.example/ for user guide and updates.");
-        mConversationArrayAdapter.add(" ");
-        mConversationArrayAdapter.add("Data Monitor will be started in 10 seconds. Press any button to cancel.");
+        interactionTracker = new AutoStart(this, handler);
+        interactionTracker.start();
+        resultLines.add("CVTz50 for Nissan Murano Z51. \r\nVisit http://guide.example/ for user guide and updates.");
+        resultLines.add(" ");
+        resultLines.add("Data Monitor will be started in 10 seconds. Press any button to cancel.");
     }
 
     /**
@@ -217,7 +224,7 @@ public class ChatFragment extends android.support.a.a.n {
      *
      * @param message A string of text to send.
      */
-    private void sendMessage(String message) {
+    void sendMessage(String message) {
         // State 3: connected
         if (mChatService.getState() == 3 && message.length() > 0) {
             // Encoded with the platform default charset.
@@ -233,8 +240,8 @@ public class ChatFragment extends android.support.a.a.n {
      *
      * @param resId The resource identifier of the title
      */
-    private void setSubtitleResource(int resId) {
-        final android.support.a.a.q activity = c();
+    void setStatus(int resId) {
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         // Returns quietly when there is no activity or action bar, so callers need not check.
         if (null == activity) {
             return;
@@ -251,8 +258,8 @@ public class ChatFragment extends android.support.a.a.n {
      *
      * @param subtitle Subtitle
      */
-    private void setSubtitleText(CharSequence subtitle) {
-        final android.support.a.a.q activity = c();
+    void setStatus(CharSequence subtitle) {
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -268,7 +275,7 @@ public class ChatFragment extends android.support.a.a.n {
      *
      * @param fileType 1 for the general log, 2 for the parameters log
      */
-    public static void logToFile(int fileType, String message, boolean enabled) {
+    public static void writeLog(int fileType, String message, boolean enabled) {
         // Stays true only if the file did not exist before this call. It decides whether the
         // header row is written.
         boolean newFile = true;
@@ -319,21 +326,21 @@ public class ChatFragment extends android.support.a.a.n {
                 " -2  (not recommended) ",
                 " OFF ",
         };
-        // engineBrakeLevel is the index into choiceList. Order matters: 0 is "0 (default)" and 4
+        // engineBrake is the index into choiceList. Order matters: 0 is "0 (default)" and 4
         // is "OFF".
-        alertDialogBuilder = new AlertDialog.Builder(h().getContext());
+        alertDialogBuilder = new AlertDialog.Builder(getView().getContext());
         alertDialogBuilder.setTitle("Select Engine Brake Level");
         // OK and Cancel share one listener instance.
-        EngineBrakeButtonListener selectButtonOnClickListener = new EngineBrakeButtonListener(this);
+        ReconnectConfirmListener selectButtonOnClickListener = new ReconnectConfirmListener(this);
         // A level of -1 leaves no item pre-selected.
-        alertDialogBuilder.setSingleChoiceItems(choiceList, engineBrakeLevel, new EngineBrakeChoiceListener(this));
+        alertDialogBuilder.setSingleChoiceItems(choiceList, engineBrake, new ItemSelectListener(this));
         alertDialogBuilder.setPositiveButton("OK", selectButtonOnClickListener);
         alertDialogBuilder.setNegativeButton("Cancel", selectButtonOnClickListener);
         alertDialogBuilder.show();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CONNECT_DEVICE_SECURE:
                 // When DeviceListActivity returns with a device to connect
@@ -355,8 +362,8 @@ public class ChatFragment extends android.support.a.a.n {
                     break;
                 }
                 Log.d(TAG, "BT not enabled");
-                Toast.makeText(c(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
-                c().finish();
+                Toast.makeText(getActivity(), R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
+                getActivity().finish();
                 break;
             default:
                 break;
@@ -369,7 +376,7 @@ public class ChatFragment extends android.support.a.a.n {
      * @param data   An {@link Intent} with {@link DeviceListActivity#EXTRA_DEVICE_ADDRESS} extra.
      * @param secure Socket Security type - Secure (true) , Insecure (false)
      */
-    private void connectToDevice(Intent data, boolean secure) {
+    void connectToDevice(Intent data, boolean secure) {
         String deviceAddress;
         // A null intent reuses the last address, so a prior call with data must have set it.
         if (data != null) {
@@ -384,12 +391,12 @@ public class ChatFragment extends android.support.a.a.n {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.bluetooth_chat, menu);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Filters 20/21 and 30/31 each tick one menu item. The menu itself sets only 20 and 30.
         menu.findItem(R.id.start_data_monitor_cvt_only).setChecked(subsystemFilter == 10);
         menu.findItem(R.id.start_data_monitor_ecu_only)
@@ -403,14 +410,14 @@ public class ChatFragment extends android.support.a.a.n {
         } else {
             menu.findItem(R.id.freeze_data_monitor).setTitle(R.string.start_data_monitor);
         }
-        menu.findItem(R.id.enable_logging_to_file).setChecked(loggingToFile);
+        menu.findItem(R.id.enable_logging_to_file).setChecked(logWriter);
         menu.findItem(R.id.keep_consumption_between_sessions).setChecked(keepConsumptionBetweenSessions);
         menu.findItem(R.id.enable_voice_notifications).setChecked(voiceNotifications);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Unrecognised items return false so other handlers can take them.
         boolean handled = true;
         SharedPreferences.Editor editor = preferences.edit();
@@ -446,8 +453,8 @@ public class ChatFragment extends android.support.a.a.n {
                 if (monitoring) {
                     stopRequested = true;
                     monitoring = false;
-                    if (mDataMonitor != null) {
-                        mDataMonitor.stop();
+                    if (session != null) {
+                        session.stop();
                     }
                     break;
                 }
@@ -457,8 +464,8 @@ public class ChatFragment extends android.support.a.a.n {
                 break;
             }
             case R.id.enable_logging_to_file: {
-                loggingToFile = !loggingToFile;
-                editor.putBoolean("cvtz50enableloggingtofile", loggingToFile);
+                logWriter = !logWriter;
+                editor.putBoolean("cvtz50enableloggingtofile", logWriter);
                 editor.commit();
                 break;
             }

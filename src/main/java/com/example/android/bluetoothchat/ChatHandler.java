@@ -13,7 +13,7 @@ class ChatHandler extends Handler {
 
   @Override
   public void handleMessage(Message msg) {
-    android.support.a.a.q activity = owner.c();
+    android.support.v4.app.FragmentActivity activity = owner.getActivity();
     // what codes: 1 state change, 2 read, 3 write, 4 device name, 5 toast, 6 tick, 7 toggle
     // collection.
     switch (msg.what) {
@@ -22,13 +22,13 @@ class ChatHandler extends Handler {
       // State 3 is connected; the reconnect counter goes back to 18 and any collection or pending
       // action resumes.
       case 3:
-        owner.setStatus(owner.a(R.string.title_connected_to, owner.connectedDeviceName));
+        owner.setStatus(owner.getString(R.string.title_connected_to, owner.connectedDeviceName));
         owner.connectionLost = false;
         owner.reconnectTicks = 18;
-        owner.conversationLog.clear();
-        if (true == owner.collectingData) {
-          owner.conversationLog.add("Bluetooth connection restored, continue data collection");
-          owner.dataCollectionButton.performClick();          
+        owner.resultLines.clear();
+        if (true == owner.monitoring) {
+          owner.resultLines.add("Bluetooth connection restored, continue data collection");
+          owner.mCvtParamsButton.performClick();          
         }
         // run the action that was requested before the connection existed
         if (0 != owner.pendingAction) {
@@ -36,15 +36,15 @@ class ChatHandler extends Handler {
           // Cleared before the click, so a click that reconnects cannot replay the same action.
           owner.pendingAction = 0;
           if (1 == action) {
-            owner.cvtDtcButton.performClick();
+            owner.mCvtDiagButton.performClick();
           } else if (4 == action) {
-            owner.ecuDtcButton.performClick();
+            owner.mEcuDiagButton.performClick();
           } else if (2 == action) {
-            owner.cvtfDeteriorationButton.performClick();          
+            owner.mCvtDeteriorationButton.performClick();          
           } else if (3 == action) {
-            owner.dataCollectionButton.performClick();
+            owner.mCvtParamsButton.performClick();
           } else if (5 == action) {
-            owner.modeFiveButton.performClick();
+            owner.mEngineBrakeButton.performClick();
           }
         }
         break;
@@ -61,16 +61,16 @@ class ChatHandler extends Handler {
       byte[] writeBuf = (byte[]) msg.obj; 
       // Decodes with the platform default charset.
       String writeMessage = new String(writeBuf);
-      if (!owner.loggingDisabled) {
-        ChatFragment.appendLog(1, "> " + writeMessage, owner.logFile);
-        owner.conversationLog.add("CVTz50:  " + writeMessage);
+      if (!owner.dataReceived) {
+        ChatFragment.writeLog(1, "> " + writeMessage, owner.logWriter);
+        owner.resultLines.add("CVTz50:  " + writeMessage);
       }
       break;
     case 2:
       String readMessage = (String) msg.obj;
-      if (!owner.loggingDisabled) {
-        owner.conversationLog.add(owner.connectedDeviceName + ":  " + readMessage);
-        ChatFragment.appendLog(1, "< " + readMessage, owner.logFile);
+      if (!owner.dataReceived) {
+        owner.resultLines.add(owner.connectedDeviceName + ":  " + readMessage);
+        ChatFragment.writeLog(1, "< " + readMessage, owner.logWriter);
       }
       if (null != owner.session) {
         // Each reply goes to the running session after it is logged.
@@ -93,7 +93,7 @@ class ChatHandler extends Handler {
         // reconnection.
         if (0 == msg.getData().getString("toast").
                                 compareTo("Device connection was lost")) {
-          owner.conversationLog.add("Bluetooth connection lost");
+          owner.resultLines.add("Bluetooth connection lost");
           owner.connectionLost = true;
         }
       }
@@ -104,19 +104,19 @@ class ChatHandler extends Handler {
         owner.session.tick();
       }
       // while collecting after a lost connection, retry when the tick counter reaches 20
-      if(true == owner.connectionLost && true == owner.collectingData) {
+      if(true == owner.connectionLost && true == owner.monitoring) {
         owner.reconnectTicks++;
       
         // The count goes back to 0 after each attempt, so later retries come every 20 ticks.
         if(20 == owner.reconnectTicks) {
-          owner.conversationLog.add("Reconnecting to " + owner.lastDeviceAddress);
-          owner.connectDevice(null, true);
+          owner.resultLines.add("Reconnecting to " + owner.address);
+          owner.connectToDevice(null, true);
           owner.reconnectTicks = 0;
         }
       }
       break;
     case 7:
-      owner.dataCollectionButton.performClick();
+      owner.mCvtParamsButton.performClick();
       break;
     }
   }

@@ -14,6 +14,6 @@ class ClearCvtDtcConfirmListener implements OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Must be set before the click, which turns request 1 into 2.
     owner.owner.clearRequest = 1;
-    owner.owner.cvtDtcButton.performClick();
+    owner.owner.mCvtDiagButton.performClick();
   }
 }

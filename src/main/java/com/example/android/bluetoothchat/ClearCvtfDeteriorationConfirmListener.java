@@ -14,6 +14,6 @@ class ClearCvtfDeteriorationConfirmListener implements OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Must be set before the click, which turns request 1 into 2 for this run.
     owner.owner.clearRequest = 1;
-    owner.owner.cvtfDeteriorationButton.performClick();
+    owner.owner.mCvtDeteriorationButton.performClick();
   }
 }

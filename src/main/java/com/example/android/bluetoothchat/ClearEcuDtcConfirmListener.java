@@ -13,6 +13,6 @@ class ClearEcuDtcConfirmListener implements OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Sets request 1 before the click, so the mode listener turns it into 2 and runs the clear.
     owner.owner.clearRequest = 1;
-    owner.owner.ecuDtcButton.performClick();
+    owner.owner.mEcuDiagButton.performClick();
   }
 }

@@ -15,6 +15,6 @@ class ItemSelectListener implements OnClickListener {
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // which is the chosen item's index in the dialog list.
-    owner.selectedItem = which;
+    owner.engineBrake = which;
   }
 }

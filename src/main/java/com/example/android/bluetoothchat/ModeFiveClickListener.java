@@ -15,9 +15,9 @@ class ModeFiveClickListener implements OnClickListener {
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
     // When not connected, pendingAction 5 reruns this mode after the link comes up.
-    if (3 != owner.chatService.getState()) {
-      Intent serverIntent = new Intent(owner.c(), DeviceListActivity.class);
-      owner.a(serverIntent, 1);
+    if (3 != owner.mChatService.getState()) {
+      Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
+      owner.startActivityForResult(serverIntent, 1);
       owner.pendingAction = 5;
     } else {
       // A request of 1, as set by the reconnect dialog, becomes 2 for this run.

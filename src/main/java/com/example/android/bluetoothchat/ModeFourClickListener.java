@@ -16,9 +16,9 @@ class ModeFourClickListener implements OnClickListener {
     owner.interactionTracker.onInteraction();
     // State 3 means connected; otherwise the device picker opens and the mode runs once the link
     // is up.
-    if (3 != owner.chatService.getState()) {
-      Intent serverIntent = new Intent(owner.c(), DeviceListActivity.class);
-      owner.a(serverIntent, 1);
+    if (3 != owner.mChatService.getState()) {
+      Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
+      owner.startActivityForResult(serverIntent, 1);
       owner.pendingAction = 4;
     } else {
       // A pending request 1 becomes 2 for this run; any other value resets to 0.
@@ -31,7 +31,7 @@ class ModeFourClickListener implements OnClickListener {
       owner.session = new ObdSession(owner, owner.handler, 4);
       owner.session.start();
       // Starting this mode ends data collection.
-      owner.collectingData = false;
+      owner.monitoring = false;
     }
   }
 }

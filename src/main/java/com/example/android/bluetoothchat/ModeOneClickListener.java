@@ -14,9 +14,9 @@ class ModeOneClickListener implements OnClickListener {
   @Override
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
-    if (3 != owner.chatService.getState()) {
-      Intent serverIntent = new Intent(owner.c(), DeviceListActivity.class);
-      owner.a(serverIntent, 1);
+    if (3 != owner.mChatService.getState()) {
+      Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
+      owner.startActivityForResult(serverIntent, 1);
       owner.pendingAction = 1;
     } else {
       // A pending request 1 becomes 2 for this run; any other value resets to 0.
@@ -29,7 +29,7 @@ class ModeOneClickListener implements OnClickListener {
       owner.session = new ObdSession(owner, owner.handler, 1);
       owner.session.start();
       // Starting this mode ends data collection.
-      owner.collectingData = false;
+      owner.monitoring = false;
     }
   }
 }

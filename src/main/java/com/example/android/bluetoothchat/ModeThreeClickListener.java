@@ -15,14 +15,14 @@ class ModeThreeClickListener implements OnClickListener {
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
     // When not connected, pendingAction 3 restarts collection after the link comes up.
-    if (3 != owner.chatService.getState()) {
-      Intent serverIntent = new Intent(owner.c(), DeviceListActivity.class);
-      owner.a(serverIntent, 1);
+    if (3 != owner.mChatService.getState()) {
+      Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
+      owner.startActivityForResult(serverIntent, 1);
       owner.pendingAction = 3;
     } else {
       // Collection never carries a clear request, and its stopped flag is cleared.
       owner.clearRequest = 0;
-      owner.dataCollectionStopped = false;
+      owner.stopRequested = false;
       if (null != owner.session) {
         // Any running session stops first, so only one session talks to the device.
         owner.session.stop();

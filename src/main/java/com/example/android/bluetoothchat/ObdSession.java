@@ -119,10 +119,10 @@ final class ObdSession {
         this.tickCount++;
 
         // No data in last 30 ticks?
-        if ((30 == this.tickCount) && !activity.timeoutHandled && activity.streaming) {
+        if ((30 == this.tickCount) && !activity.connectionLost && activity.monitoring) {
             this.tickCount = 0;
-            activity.chatService.reconnect();
-            activity.timeoutHandled = true;
+            activity.mChatService.reconnect();
+            activity.connectionLost = true;
         }
         checkPrompt();
     }
@@ -326,9 +326,9 @@ final class ObdSession {
                     this.poller.stop();
                     state = 0; //NEXT;
                     /* send the requested CVT DTC clear */
-                    if (2 == activity.resetRequest) {
+                    if (2 == activity.clearRequest) {
 
-                        activity.resetRequest = 0;
+                        activity.clearRequest = 0;
                         activity.sendMessage(" 14FF00\r");
                     }
                 }
@@ -388,9 +388,9 @@ final class ObdSession {
                     this.poller.stop();
                     state = 0; //NEXT;
                     /* send the requested deterioration date reset */
-                    if (2 == activity.resetRequest) {
+                    if (2 == activity.clearRequest) {
 
-                        activity.resetRequest = 0;
+                        activity.clearRequest = 0;
                         activity.sendMessage(" 3B0200000000\r");
                     }
                 }
@@ -413,7 +413,7 @@ final class ObdSession {
                 // chains. Those are cleared afterwards so stale values are not reused in the next
                 // sample. ecuDtcResponse and the counters are kept.
                 DataSample sample = new DataSample(
-                        activity, cleanStr, activity.readMode, awdResponse,
+                        activity, cleanStr, activity.subsystemFilter, awdResponse,
                         coolantResponse, this.fuelResponse, injPulseResponse,
                         engSpeedResponse, vehicleSpeedResponse, ecuDtcResponse,
                         dtcCount, deteriorationDate, firstDeteriorationDate);
@@ -428,13 +428,13 @@ final class ObdSession {
                 // droppedFrames counts consecutive failed parses and is reset on every good one.
                 if (sample.parse()) {
                     activity.droppedFrames = 0;
-                    activity.setConnectionStatus("connected, data ok");
-                    if (21 != activity.readMode) {
+                    activity.setStatus("connected, data ok");
+                    if (21 != activity.subsystemFilter) {
                         ChatFragment.writeLog(2, sample.getLogLine(), activity.logWriter);
                     }
 
                     activity.dataReceived = true;
-                    activity.streaming = true;
+                    activity.monitoring = true;
                     activity.getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     activity.resultLines.clear();
@@ -443,13 +443,13 @@ final class ObdSession {
                     activity.dataView.setActive(true);
                     activity.dataView.showSample(sample);
                 } else {
-                    activity.setConnectionStatus(String.format("connected, data frames dropped: %d", ++activity.droppedFrames));
+                    activity.setStatus(String.format("connected, data frames dropped: %d", ++activity.droppedFrames));
                 }
 
                 // A single read stops here, so the readMode routing below never runs.
-                if (activity.singleRead) {
+                if (activity.stopRequested) {
 
-                    activity.streaming = false;
+                    activity.monitoring = false;
                     this.poller.stop();
                     state = 0; //NEXT;
                     break;
@@ -459,11 +459,11 @@ final class ObdSession {
                 // PIDs only, and 31 over AWD only. Any other value runs the full ECU, engine and
                 // AWD chain, and clears the read flags so mode 3 reads DTC and deterioration
                 // again.
-                if (10 == activity.readMode)
+                if (10 == activity.subsystemFilter)
                     state = 70; //NEWCMD;
-                else if (21 == activity.readMode)
+                else if (21 == activity.subsystemFilter)
                     state = 141; //ENGINEREAD;
-                else if (31 == activity.readMode)
+                else if (31 == activity.subsystemFilter)
                     state = 210; //AWDREAD;
                 else {
                     state = 110; //ECUPARAMS;
@@ -555,10 +555,10 @@ final class ObdSession {
 
                 // Mode 20 is switched to 21 after the first full pass. From then on, loops start
                 // at 141 and skip the coolant read.
-                if (20 == activity.readMode)
-                    activity.readMode = 21;
+                if (20 == activity.subsystemFilter)
+                    activity.subsystemFilter = 21;
 
-                if (21 == activity.readMode) {
+                if (21 == activity.subsystemFilter) {
                     // feed a placeholder frame to the result parser
                     state = 101; // READRESULT;
                     // In engine-only mode there is no real CVT reply, so a fixed frame is put in
@@ -642,9 +642,9 @@ final class ObdSession {
                     this.poller.stop();
                     state = 0; //NEXT;
                     /* send the requested ECU DTC clear */
-                    if (2 == activity.resetRequest) {
+                    if (2 == activity.clearRequest) {
 
-                        activity.resetRequest = 0;
+                        activity.clearRequest = 0;
                         activity.sendMessage(" 04\r");
                     }
                     break;
@@ -690,9 +690,9 @@ final class ObdSession {
 
                 // Mode 30 is switched to 31 after the first pass, so later loops start at 210 and
                 // skip the protocol and header setup.
-                if (30 == activity.readMode)
-                    activity.readMode = 31;
-                if (31 == activity.readMode) {
+                if (30 == activity.subsystemFilter)
+                    activity.subsystemFilter = 31;
+                if (31 == activity.subsystemFilter) {
                     // feed a placeholder frame to the result parser
                     state = 101; // READRESULT;
                     this.buffer = "046  0: 00 00 00 00 00 00  1: 00 00 00 00 00 00 00  2: 00 00 00 00 00 FF 00  3: 00 00 00 00 00 00 00  4: 00 00 00 00 00 00 00  5: 00 00 00 00 00 00 00  6: 00 00 00 00 00 00 00  7: 00 00 00 00 00 00 00  8: 00 00 00 00 00 00 00  9: 00 00 00 00 00 00 00  A: 00 00 00 00 00 00 00";
@@ -716,15 +716,15 @@ final class ObdSession {
 
                 // When a reset is requested, the stored engineBrake value is written and parsing
                 // is skipped. In that case updateEngineBrake() is not called.
-                if (2 == activity.resetRequest) {
-                    activity.resetRequest = 0;
+                if (2 == activity.clearRequest) {
+                    activity.clearRequest = 0;
                     msg = " 3B010";
                     msg += Integer.toString(activity.engineBrake) + "\r";
                     activity.sendMessage(msg);
                 } else {
 
                     sample = new DataSample(
-                            activity, cleanStr, activity.readMode, awdResponse,
+                            activity, cleanStr, activity.subsystemFilter, awdResponse,
                             coolantResponse, this.fuelResponse, injPulseResponse,
                             engSpeedResponse, vehicleSpeedResponse, ecuDtcResponse,
                             dtcCount, deteriorationDate, firstDeteriorationDate);
@@ -735,7 +735,7 @@ final class ObdSession {
                         // -1 marks a failed parse of the engine brake value.
                         activity.engineBrake = -1;
                     }
-                    activity.updateEngineBrake();
+                    activity.showEngineBrakeDialog();
                 }
 
                 this.poller.stop();

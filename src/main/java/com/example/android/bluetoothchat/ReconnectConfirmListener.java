@@ -15,7 +15,7 @@ class ReconnectConfirmListener implements OnClickListener {
     // Only the positive button sets the clear request; any button dismisses the dialog.
     if (DialogInterface.BUTTON_POSITIVE == which) {
       owner.clearRequest = 1;
-      owner.modeFiveButton.performClick();
+      owner.mEngineBrakeButton.performClick();
     }
     dialog.dismiss();
   }

@@ -14,8 +14,8 @@ class SendClickListener implements OnClickListener {
   public void onClick(View view) {
     // Each send counts as user interaction.
     owner.interactionTracker.onInteraction();
-    owner.outEditText.setFocusableInTouchMode(true);
-    View v = owner.h();
+    owner.mOutEditText.setFocusableInTouchMode(true);
+    View v = owner.getView();
     if (null != v) {
       // The text is read from the fragment's view, so nothing is sent while that view is null.
       String message = ((TextView)v.findViewById(R.id.edit_text_out)).getText().toString();
