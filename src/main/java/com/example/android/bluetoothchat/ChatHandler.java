@@ -27,8 +27,8 @@ class ChatHandler extends Handler {
         owner.reconnectTicks = 18;
         owner.resultLines.clear();
         if (true == owner.monitoring) {
-          owner.resultLines.add("Bluetooth connection restored, continue data collection");
           owner.mCvtParamsButton.performClick();          
+          owner.resultLines.add("Bluetooth connection restored, continue data collection");
         }
         // run the action that was requested before the connection existed
         if (0 != owner.pendingAction) {

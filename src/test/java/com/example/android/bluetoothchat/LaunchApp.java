@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,21 +43,19 @@ public class LaunchApp extends AppCase {
         car.cvtDtc.add("0710");
         long seconds = Long.getLong("launch.seconds", 40);
         long end = System.currentTimeMillis() + seconds * 1000;
-        String shown = "";
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
             long before = System.currentTimeMillis();
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(System.currentTimeMillis() - before, java.util.concurrent.TimeUnit.MILLISECONDS);
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + System.currentTimeMillis() - before);
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                show(seconds * 1000 - (end - System.currentTimeMillis()));
+            }
             ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
             if (null != request) {
                 System.out.println("[device list opened: picking " + device.getName() + " " + ADDRESS + "]");
                 pickAdapter(request);
-            }
-            String now = "subtitle: " + subtitle() + "\nlist:\n" + lines() + "data panel: "
-                    + texts(activity.findViewById(R.id.gauge_fragment)) + "\n";
-            if (!now.equals(shown)) {
-                System.out.println("---- " + (seconds * 1000 - (end - System.currentTimeMillis())) / 1000.0 + " s\n" + now);
-                shown = now;
             }
         }
         View screen = activity.getWindow().getDecorView();
@@ -67,6 +66,17 @@ public class LaunchApp extends AppCase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + png.getAbsolutePath());
+    }
+
+    private String shown = "";
+
+    private void show(long millis) {
+        String now = "subtitle: " + subtitle() + "\nlist:\n" + lines() + "data panel: "
+                + texts(activity.findViewById(R.id.gauge_fragment)) + "\n";
+        if (!now.equals(shown)) {
+            System.out.println("---- " + millis / 1000.0 + " s\n" + now);
+            shown = now;
+        }
     }
 
     private static String texts(View view) {
