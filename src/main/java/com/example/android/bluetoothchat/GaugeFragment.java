@@ -153,7 +153,7 @@ public class GaugeFragment extends android.support.v4.app.Fragment {
                     .putFloat("cvtz50AverageConsumption", (float) averageValue)
                     .putFloat("cvtz50PeakConsumption", (float) peakValue)
                     .putFloat("cvtz50Distance", (float) distance)
-                    .commit();
+                    .apply();
         }
     }
 }
