@@ -20,7 +20,7 @@ class EditorActionListener implements OnEditorActionListener {
     if (actionId == EditorInfo.IME_NULL
         && event.getAction() == KeyEvent.ACTION_UP) {
       String message = view.getText().toString();
-      owner.sendMessage(message);
+      owner.sendMessage(message + '\r');
     }
     // Always returns true, so every editor action is consumed here.
     return true;

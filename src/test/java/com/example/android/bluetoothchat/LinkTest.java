@@ -77,7 +77,8 @@ public class LinkTest extends AppCase {
         assertTrue(lines().contains("CVTz50:  0105\r\n"));
         chat.mOutEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         chat.mOutEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        until(() -> lines().contains("CVTz50:  0105\n"));
+        // Enter ends the command as Send does, so the adapter answers it a second time.
+        until(() -> lines().split("CVTz50:  0105\r\nOBDII:  41 05 82", -1).length == 3);
     }
 
     @Test
