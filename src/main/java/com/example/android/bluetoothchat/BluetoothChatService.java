@@ -44,8 +44,8 @@ public class BluetoothChatService {
     private boolean lastSecure;
 
     /**
-     * @param context The UI Activity Context
-     * @param handler A Handler to send messages back to the UI Activity
+     * @param context the caller's activity; the phone's default adapter is used, not this
+     * @param handler gets each of the messages listed above
      */
     public BluetoothChatService(Context context, Handler handler) {
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -63,7 +63,7 @@ public class BluetoothChatService {
     }
 
     /**
-     * Return the current connection state.
+     * One of the four states above.
      */
     public synchronized int getState() {
         return state;
@@ -80,9 +80,10 @@ public class BluetoothChatService {
     }
 
     /**
-     * Start the ConnectThread to initiate a connection to a remote device.
+     * Drops what runs and opens the link to the device on a thread of its own. Device and flag
+     * are kept, so reconnect() can do the same again.
      *
-     * @param device The BluetoothDevice to connect
+     * @param device the adapter to link to
      * @param secure Socket Security type - Secure (true) , Insecure (false)
      */
     public synchronized void connect(BluetoothDevice device, boolean secure) {
@@ -105,7 +106,7 @@ public class BluetoothChatService {
     }
 
     /**
-     * Start the ConnectedThread to begin managing a Bluetooth connection
+     * The socket is open: starts reading from it and tells the handler the device's name.
      */
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         Log.d(TAG, "connected");
@@ -122,7 +123,7 @@ public class BluetoothChatService {
     }
 
     /**
-     * Stop all threads
+     * Closes the link or the attempt and goes back to state 0.
      */
     public synchronized void stop() {
         Log.d(TAG, "stop");
@@ -142,9 +143,10 @@ public class BluetoothChatService {
     }
 
     /**
-     * Write to the ConnectedThread in an unsynchronized manner
+     * Sends to the adapter, or does nothing when not connected. The lock is held only to read the
+     * state, not during the write.
      *
-     * @param out The bytes to write
+     * @param out the command, already ended by its carriage return
      */
     public void write(byte[] out) {
         ConnectedThread r;
@@ -192,8 +194,8 @@ public class BluetoothChatService {
     }
 
     /**
-     * This thread runs while attempting to make an outgoing connection with a device. It runs
-     * straight through; the connection either succeeds or fails.
+     * Opens the socket once. An open socket goes on to connected(), a failure to
+     * connectionFailed(); there is no second try here.
      */
     private class ConnectThread extends Thread {
         private final BluetoothSocket socket;
@@ -287,9 +289,9 @@ public class BluetoothChatService {
         }
 
         /**
-         * Write to the connected OutStream.
+         * Puts the bytes on the socket and hands them to the handler too, so the list shows them.
          *
-         * @param buffer The bytes to write
+         * @param buffer what to send
          */
         void write(byte[] buffer) {
             try {

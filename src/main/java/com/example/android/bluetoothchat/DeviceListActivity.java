@@ -15,12 +15,12 @@ import android.widget.ListView;
 import java.util.Set;
 
 /**
- * Appears as a dialog. Lists the paired devices and the devices found by a scan. When the user
- * picks one, its MAC address goes back to the caller in the result Intent.
+ * The device picker, in a dialog: paired devices on top, a scan's finds below. A tap on one
+ * closes it and hands that device's address back to ChatFragment.
  */
 public class DeviceListActivity extends Activity {
 
-    // Return Intent extra
+    // Key of the picked address in the result
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
 
     private BluetoothAdapter bluetoothAdapter;
@@ -84,7 +84,7 @@ public class DeviceListActivity extends Activity {
     }
 
     /**
-     * Start device discovery with the BluetoothAdapter
+     * Shows the progress and the second list's title, then scans afresh.
      */
     void doDiscovery() {
         setProgressBarIndeterminateVisibility(true);
