@@ -52,6 +52,7 @@ public class Elm327Car {
     public volatile int deterioration = 0;          // CVTF deterioration date
     public volatile int engineBrake = 0;            // 0..4, the app's dialog index
     public volatile int ecuDtcCount = 0;
+    public volatile boolean lampOn = true;          // check-engine lamp lit while codes are stored
     /** Stored CVT codes, 4 hex digits each, e.g. "0710" or "D000" (U1000). */
     public final List<String> cvtDtc = new CopyOnWriteArrayList<>();
 
@@ -190,7 +191,7 @@ public class Elm327Car {
                 return bytes(0x41, 0x0D, (int) raw(speed, 1));
             case "0101":
                 // Status byte: bit 7 the MIL, bits 0..6 the stored code count
-                return bytes(0x41, 0x01, (0 < ecuDtcCount) ? 0x80 | ecuDtcCount : 0, 0x07, 0xE5, 0x00);
+                return bytes(0x41, 0x01, (0 < ecuDtcCount) ? (lampOn ? 0x80 : 0) | ecuDtcCount : 0, 0x07, 0xE5, 0x00);
             case "04":
                 ecuDtcCount = 0;
                 return bytes(0x44);

@@ -516,8 +516,9 @@ public class ChartFragment extends android.support.v4.app.Fragment {
                 return;
         }
 
-        // Speeds above the initial 200 are passed to d(…, 1), widening the speed range.
-        if (sample.speed > 200)
+        // Speeds above the current maximum (200 at first) are passed to d(…, 1), so the speed
+        // range only widens.
+        if (sample.speed > chartRenderer.l(1))
             chartRenderer.d(sample.speed, 1);
         // String.format uses the default locale, so the decimal separator follows the device
         // settings.

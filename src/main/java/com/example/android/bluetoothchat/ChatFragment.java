@@ -136,6 +136,10 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         super.onStart();
         // When Bluetooth is off, setup waits for the REQUEST_ENABLE_BT result. Otherwise
         // mChatService being null means setup has not run yet, so it runs at most once.
+        // Without Bluetooth, onCreate has already finished the activity and nothing is set up.
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         if (!mBluetoothAdapter.isEnabled()) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         } else if (mChatService == null) {
@@ -304,12 +308,15 @@ public class ChatFragment extends android.support.v4.app.Fragment {
                     }
                     // Opened in append mode, so each call adds one line after existing content.
                     BufferedWriter mlog = new BufferedWriter(new FileWriter(file.getAbsolutePath(), true));
-                    // Only the parameters file gets a header, and only when this call created it.
-                    if (newFile && 2 == fileType) {
-                        mlog.write("DATE\tTIME\tLEVER\tVEHICLE_SPEED\tENG_SPEED_SIG\tACC_PEDAL_OPEN\tATF_TEMP\tGEAR_RATIO\tSTM_STEP\tTGT_SEC_PRESS\tSEC_PRESS\tPRI_PRESS\tLINE_PRS\tLU_PRS\tISOLT1\tETS_SOLENOID\tCVTF_DETERIORATION\tVSP_SENSOR\tESTM_VSP_SIG\tPRI_SPEED_SEN\tPRI_SPEED\tSEC_SPEED\tENG_SPEED\tSLIP_REV\tVENG_TRQ\tTRQ_RTO\r\n");
+                    try {
+                        // Only the parameters file gets a header, and only when this call created it.
+                        if (newFile && 2 == fileType) {
+                            mlog.write("DATE\tTIME\tLEVER\tVEHICLE_SPEED\tENG_SPEED_SIG\tACC_PEDAL_OPEN\tATF_TEMP\tGEAR_RATIO\tSTM_STEP\tTGT_SEC_PRESS\tSEC_PRESS\tPRI_PRESS\tLINE_PRS\tLU_PRS\tISOLT1\tETS_SOLENOID\tCVTF_DETERIORATION\tVSP_SENSOR\tESTM_VSP_SIG\tPRI_SPEED_SEN\tPRI_SPEED\tSEC_SPEED\tENG_SPEED\tSLIP_REV\tVENG_TRQ\tTRQ_RTO\r\n");
+                        }
+                        mlog.write(s + message + "\r\n");
+                    } finally {
+                        mlog.close();
                     }
-                    mlog.write(s + message + "\r\n");
-                    mlog.close();
                 } catch (Exception e) {
 
                 }

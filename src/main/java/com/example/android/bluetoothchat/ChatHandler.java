@@ -89,13 +89,13 @@ class ChatHandler extends Handler {
         Toast.makeText(activity,
                 msg.getData().getString("toast"),
                 Toast.LENGTH_SHORT).show();
-        // Loss is detected by matching the exact toast text; changing that text disables
-        // reconnection.
-        if (0 == msg.getData().getString("toast").
-                                compareTo("Device connection was lost")) {
-          owner.resultLines.add("Bluetooth connection lost");
-          owner.connectionLost = true;
-        }
+      }
+      // Loss is detected by matching the exact toast text; changing that text disables
+      // reconnection. It is marked even while no activity shows the toast.
+      if (0 == msg.getData().getString("toast").
+                              compareTo("Device connection was lost")) {
+        owner.resultLines.add("Bluetooth connection lost");
+        owner.connectionLost = true;
       }
       break;
     case 6:

@@ -360,8 +360,8 @@ final class ObdSession {
 
                     cleanStr = cleanStr.substring(4);
                     cleanStr = cleanStr.substring(0, 8);
-                    // An 8-hex-digit value above 7FFFFFFF overflows int, so parseInt throws.
-                    deteriorationDate = Integer.parseInt(cleanStr, 16);
+                    // The 4 bytes are unsigned, so a value above 7FFFFFFF keeps its bits in the int.
+                    deteriorationDate = Integer.parseUnsignedInt(cleanStr, 16);
                     if (-1 == this.firstDeteriorationDate)
                         this.firstDeteriorationDate = deteriorationDate;
 
@@ -461,9 +461,13 @@ final class ObdSession {
                 // again.
                 if (10 == activity.subsystemFilter)
                     state = 70; //NEWCMD;
-                else if (21 == activity.subsystemFilter)
+                else if (21 == activity.subsystemFilter) {
+                    // State 141 only reads the fuel reply, so the fuel request goes out here.
+                    activity.sendMessage(" 012F\r");
+                    this.expectedPrompt = ">";
                     state = 141; //ENGINEREAD;
-                else if (31 == activity.subsystemFilter)
+                    break;
+                } else if (31 == activity.subsystemFilter)
                     state = 210; //AWDREAD;
                 else {
                     state = 110; //ECUPARAMS;
@@ -554,7 +558,7 @@ final class ObdSession {
                 vehicleSpeedResponse = cleanStr;
 
                 // Mode 20 is switched to 21 after the first full pass. From then on, loops start
-                // at 141 and skip the coolant read.
+                // with the fuel request and skip the coolant read.
                 if (20 == activity.subsystemFilter)
                     activity.subsystemFilter = 21;
 
@@ -612,9 +616,9 @@ final class ObdSession {
                             scanfBuf = cleanStr.substring(4);
                             cleanStr = scanfBuf.substring(0, 2);
                             int ecuDtcCount = Integer.parseInt(cleanStr, 16);
-                            // The top bit of the status byte is a flag and is subtracted, leaving
-                            // the code count. For example, 0x83 gives 131 - 128 = 3.
-                            ecuDtcCount -= 128;
+                            // The top bit of the status byte is the lamp flag and is masked off,
+                            // leaving the code count. For example, 0x83 and 0x03 both give 3.
+                            ecuDtcCount &= 0x7F;
 
                             scanfBuf = scanfBuf.substring(2);
 

@@ -56,6 +56,8 @@ public class LinkTest extends AppCase {
         list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
         assertEquals("No devices found", found.getAdapter().getItem(0));
+        shadowOf(found).performItemClick(0);
+        assertFalse(list.isFinishing());
         pickAdapter(request);
         until(() -> lines().contains("OK: NO ECU DTC"));
         assertEquals("connected to OBDII", subtitle());

@@ -115,7 +115,7 @@ public class MonitorTest extends AppCase {
         assertFalse(car.commands.contains("010C"));
         click(R.id.start_data_monitor_ecu_only);
         Set<String> ecu = polled();
-        assertTrue(ecu.contains("010C") && !ecu.contains("2101"));
+        assertTrue(ecu.contains("010C") && ecu.contains("012F") && !ecu.contains("2101"));
         Menu ticked = menu();
         assertTrue(ticked.findItem(R.id.start_data_monitor_ecu_only).isChecked());
         assertFalse(ticked.findItem(R.id.start_data_monitor_cvt_only).isChecked());

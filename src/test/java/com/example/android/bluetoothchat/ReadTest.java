@@ -80,6 +80,8 @@ public class ReadTest extends AppCase {
         until(() -> lines().contains("CVTF DETERIORATION DATE: 210000\n"));
         car.deterioration = 210001;
         press(chat.mCvtDeteriorationButton, "CVTF DETERIORATION DATE: 210001  CHANGE CVT FLUID!");
+        car.deterioration = 0xFFFFFFFF;
+        press(chat.mCvtDeteriorationButton, "CVTF DETERIORATION DATE: ");
     }
 
     @Test
@@ -99,6 +101,8 @@ public class ReadTest extends AppCase {
         car.ecuDtcCount = 3;
         press(chat.mEcuDiagButton, "3 ECU DTC DETECTED");
         assertTrue(lines().contains("Hold Read button to clear (reset) ECU DTC"));
+        car.lampOn = false;
+        press(chat.mEcuDiagButton, "3 ECU DTC DETECTED");
     }
 
     @Test
