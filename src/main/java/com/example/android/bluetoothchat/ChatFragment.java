@@ -338,7 +338,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         alertDialogBuilder = new AlertDialog.Builder(getView().getContext());
         alertDialogBuilder.setTitle("Select Engine Brake Level");
         // OK and Cancel share one listener instance.
-        ReconnectConfirmListener selectButtonOnClickListener = new ReconnectConfirmListener(this);
+        EngineBrakeButtonListener selectButtonOnClickListener = new EngineBrakeButtonListener(this);
         // A level of -1 leaves no item pre-selected.
         alertDialogBuilder.setSingleChoiceItems(choiceList, engineBrake, new ItemSelectListener(this));
         alertDialogBuilder.setPositiveButton("OK", selectButtonOnClickListener);

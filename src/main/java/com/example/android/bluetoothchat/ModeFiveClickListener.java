@@ -20,7 +20,7 @@ class ModeFiveClickListener implements OnClickListener {
       owner.startActivityForResult(serverIntent, 1);
       owner.pendingAction = 5;
     } else {
-      // A request of 1, as set by the reconnect dialog, becomes 2 for this run.
+      // A request of 1, as set by the engine brake dialog, becomes 2 for this run.
       owner.clearRequest = (1 == owner.clearRequest) ? 2 : 0;
       if (null != owner.session) {
         // Any running session stops first, so only one session talks to the device.

@@ -3,10 +3,10 @@ package com.example.android.bluetoothchat;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
-class ReconnectConfirmListener implements OnClickListener {
+class EngineBrakeButtonListener implements OnClickListener {
   final ChatFragment owner;
 
-  ReconnectConfirmListener(ChatFragment chat) {
+  EngineBrakeButtonListener(ChatFragment chat) {
     owner = chat;
   }
 
