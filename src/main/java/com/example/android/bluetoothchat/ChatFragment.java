@@ -61,7 +61,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
     ArrayAdapter resultLines;
     boolean monitoring = false;
     boolean initialized = false;
-    boolean logWriter = true;
+    boolean loggingToFile = true;
     private boolean keepConsumptionBetweenSessions = true;
     private boolean voiceNotifications = false;
     int reconnectTicks = 18;
@@ -116,7 +116,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         // Settings file and keys must match those written in the menu handler below, or choices
         // are lost between sessions.
         preferences = getActivity().getSharedPreferences("cvtz50settings", 0);
-        logWriter = preferences.getBoolean("cvtz50enableloggingtofile", true);
+        loggingToFile = preferences.getBoolean("cvtz50enableloggingtofile", true);
         keepConsumptionBetweenSessions = preferences.getBoolean("cvtz50KeepConsumptionBetweenSessions", true);
         voiceNotifications = preferences.getBoolean("cvtz50EnableVoiceNotifications", false);
         listener.setVoiceNotifications(voiceNotifications);
@@ -417,7 +417,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         } else {
             menu.findItem(R.id.freeze_data_monitor).setTitle(R.string.start_data_monitor);
         }
-        menu.findItem(R.id.enable_logging_to_file).setChecked(logWriter);
+        menu.findItem(R.id.enable_logging_to_file).setChecked(loggingToFile);
         menu.findItem(R.id.keep_consumption_between_sessions).setChecked(keepConsumptionBetweenSessions);
         menu.findItem(R.id.enable_voice_notifications).setChecked(voiceNotifications);
         super.onPrepareOptionsMenu(menu);
@@ -471,8 +471,8 @@ public class ChatFragment extends android.support.v4.app.Fragment {
                 break;
             }
             case R.id.enable_logging_to_file: {
-                logWriter = !logWriter;
-                editor.putBoolean("cvtz50enableloggingtofile", logWriter);
+                loggingToFile = !loggingToFile;
+                editor.putBoolean("cvtz50enableloggingtofile", loggingToFile);
                 editor.commit();
                 break;
             }

@@ -62,7 +62,7 @@ class ChatHandler extends Handler {
       // Decodes with the platform default charset.
       String writeMessage = new String(writeBuf);
       if (!owner.dataReceived) {
-        ChatFragment.writeLog(1, "> " + writeMessage, owner.logWriter);
+        ChatFragment.writeLog(1, "> " + writeMessage, owner.loggingToFile);
         owner.resultLines.add("CVTz50:  " + writeMessage);
       }
       break;
@@ -70,7 +70,7 @@ class ChatHandler extends Handler {
       String readMessage = (String) msg.obj;
       if (!owner.dataReceived) {
         owner.resultLines.add(owner.connectedDeviceName + ":  " + readMessage);
-        ChatFragment.writeLog(1, "< " + readMessage, owner.logWriter);
+        ChatFragment.writeLog(1, "< " + readMessage, owner.loggingToFile);
       }
       if (null != owner.session) {
         // Each reply goes to the running session after it is logged.

@@ -255,7 +255,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "DTC RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "DTC RESULT: " + cleanStr, activity.loggingToFile);
 
                 cvtDtcRead = true;
                 // Only hex digits and ':' are kept. The colons are needed to spot multi-frame
@@ -349,7 +349,7 @@ final class ObdSession {
 
                 state = 0; //NEXT;
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "DETERIORATION RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "DETERIORATION RESULT: " + cleanStr, activity.loggingToFile);
 
                 deteriorationRead = true;
                 cleanStr = cleanStr.replaceAll("[^0-9A-F]", "");
@@ -371,7 +371,7 @@ final class ObdSession {
                         if (deteriorationDate > 210000)
                             msg += "  CHANGE CVT FLUID!";
 
-                        ChatFragment.writeLog(1, msg, activity.logWriter);
+                        ChatFragment.writeLog(1, msg, activity.loggingToFile);
                         activity.resultLines.add(" ");
                         activity.resultLines.add(msg);
                         activity.resultLines.add("Hold Read button to clear (reset) DETERIORATION DATE ");
@@ -407,7 +407,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "READPARAMS RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "READPARAMS RESULT: " + cleanStr, activity.loggingToFile);
 
                 // The CVT frame is combined with the responses stored by the engine and AWD
                 // chains. Those are cleared afterwards so stale values are not reused in the next
@@ -430,7 +430,7 @@ final class ObdSession {
                     activity.droppedFrames = 0;
                     activity.setStatus("connected, data ok");
                     if (21 != activity.subsystemFilter) {
-                        ChatFragment.writeLog(2, sample.getLogLine(), activity.logWriter);
+                        ChatFragment.writeLog(2, sample.getLogLine(), activity.loggingToFile);
                     }
 
                     activity.dataReceived = true;
@@ -501,7 +501,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "CoolanTemp RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "CoolanTemp RESULT: " + cleanStr, activity.loggingToFile);
 
                 coolantResponse = cleanStr;
 
@@ -514,7 +514,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "Fuel RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "Fuel RESULT: " + cleanStr, activity.loggingToFile);
 
                 this.fuelResponse = cleanStr;
 
@@ -527,7 +527,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "InjPulse RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "InjPulse RESULT: " + cleanStr, activity.loggingToFile);
 
                 injPulseResponse = cleanStr;
 
@@ -540,7 +540,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "EngSpeed RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "EngSpeed RESULT: " + cleanStr, activity.loggingToFile);
 
                 engSpeedResponse = cleanStr;
 
@@ -553,7 +553,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "VehicleSpeed RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "VehicleSpeed RESULT: " + cleanStr, activity.loggingToFile);
 
                 vehicleSpeedResponse = cleanStr;
 
@@ -582,7 +582,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "ECU DTC RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "ECU DTC RESULT: " + cleanStr, activity.loggingToFile);
 
                 ecuDtcResponse = cleanStr;
 
@@ -687,7 +687,7 @@ final class ObdSession {
             case 220: //AWDREAD:
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "READAWD RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "READAWD RESULT: " + cleanStr, activity.loggingToFile);
 
                 this.expectedPrompt = "";
                 awdResponse = cleanStr;
@@ -716,7 +716,7 @@ final class ObdSession {
                 cleanStr = this.buffer.replace("\r", " ").replace("\n", " ");
                 this.expectedPrompt = "";
                 if (!activity.dataReceived)
-                    ChatFragment.writeLog(1, "READ ENGINE BRAKE (PARAMS) RESULT: " + cleanStr, activity.logWriter);
+                    ChatFragment.writeLog(1, "READ ENGINE BRAKE (PARAMS) RESULT: " + cleanStr, activity.loggingToFile);
 
                 // When a reset is requested, the stored engineBrake value is written and parsing
                 // is skipped. In that case updateEngineBrake() is not called.
