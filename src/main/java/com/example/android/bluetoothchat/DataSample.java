@@ -105,7 +105,7 @@ public final class DataSample {
      * count: 0 all, 10 the CVT frame only, 20/21 the engine replies, 30/31 the AWD reply.
      */
     DataSample(ChatFragment activity, String cvtResponse, int readMode, String awdResponse,
-               String coolantResponse, String fuelResponse, String injPulseResponse,
+               String coolantResponse, String fuelResponse, String mafResponse,
                String engSpeedResponse, String vehicleSpeedResponse, String ecuDtcResponse,
                int dtcCount, int deteriorationDate, int firstDeteriorationDate) {
         this.cvtResponse = cvtResponse;
@@ -113,7 +113,7 @@ public final class DataSample {
         this.awdResponse = awdResponse;
         this.coolantResponse = coolantResponse;
         this.fuelResponse = fuelResponse;
-        this.mafResponse = injPulseResponse;
+        this.mafResponse = mafResponse;
         this.engSpeedResponse = engSpeedResponse;
         this.vehicleSpeedResponse = vehicleSpeedResponse;
         this.ecuDtcResponse = ecuDtcResponse;

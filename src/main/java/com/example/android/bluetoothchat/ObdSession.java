@@ -24,7 +24,7 @@ final class ObdSession {
     String awdResponse;
     String coolantResponse;
     String fuelResponse;
-    String injPulseResponse;
+    String mafResponse;
     String engSpeedResponse;
     String vehicleSpeedResponse;
     String ecuDtcResponse;
@@ -57,7 +57,7 @@ final class ObdSession {
         this.awdResponse = "";
         this.coolantResponse = "";
         this.fuelResponse = "";
-        this.injPulseResponse = "";
+        this.mafResponse = "";
         this.engSpeedResponse = "";
         this.vehicleSpeedResponse = "";
         this.ecuDtcResponse = "";
@@ -414,14 +414,14 @@ final class ObdSession {
                 // sample. ecuDtcResponse and the counters are kept.
                 DataSample sample = new DataSample(
                         activity, cleanStr, activity.subsystemFilter, awdResponse,
-                        coolantResponse, this.fuelResponse, injPulseResponse,
+                        coolantResponse, this.fuelResponse, mafResponse,
                         engSpeedResponse, vehicleSpeedResponse, ecuDtcResponse,
                         dtcCount, deteriorationDate, firstDeteriorationDate);
 
                 awdResponse = "";
                 coolantResponse = "";
                 this.fuelResponse = "";
-                injPulseResponse = "";
+                mafResponse = "";
                 engSpeedResponse = "";
                 vehicleSpeedResponse = "";
 
@@ -529,7 +529,7 @@ final class ObdSession {
                 if (!activity.dataReceived)
                     ChatFragment.writeLog(1, "InjPulse RESULT: " + cleanStr, activity.loggingToFile);
 
-                injPulseResponse = cleanStr;
+                mafResponse = cleanStr;
 
                 activity.sendMessage(" 010C\r");
                 this.expectedPrompt = ">";
@@ -729,7 +729,7 @@ final class ObdSession {
 
                     sample = new DataSample(
                             activity, cleanStr, activity.subsystemFilter, awdResponse,
-                            coolantResponse, this.fuelResponse, injPulseResponse,
+                            coolantResponse, this.fuelResponse, mafResponse,
                             engSpeedResponse, vehicleSpeedResponse, ecuDtcResponse,
                             dtcCount, deteriorationDate, firstDeteriorationDate);
 
