@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
 
 
     // Intent request codes
-    private static final int REQUEST_CONNECT_DEVICE_SECURE = 1;
+    static final int REQUEST_CONNECT_DEVICE_SECURE = 1;
     private static final int REQUEST_CONNECT_DEVICE_INSECURE = 2;
     private static final int REQUEST_ENABLE_BT = 3;
     // Debugging
@@ -115,7 +116,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         super.onCreate(savedInstanceState);
         // Settings file and keys must match those written in the menu handler below, or choices
         // are lost between sessions.
-        preferences = getActivity().getSharedPreferences("cvtz50settings", 0);
+        preferences = getActivity().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         loggingToFile = preferences.getBoolean("cvtz50enableloggingtofile", true);
         keepConsumptionBetweenSessions = preferences.getBoolean("cvtz50KeepConsumptionBetweenSessions", true);
         voiceNotifications = preferences.getBoolean("cvtz50EnableVoiceNotifications", false);
@@ -159,7 +160,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
     public void onResume() {
         super.onResume();
         // State 0: the service is idle, so start it
-        if (mChatService != null && mChatService.getState() == 0) {
+        if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_NONE) {
             mChatService.start();
         }
     }
@@ -230,7 +231,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
      */
     void sendMessage(String message) {
         // State 3: connected
-        if (mChatService.getState() == 3 && message.length() > 0) {
+        if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED && message.length() > 0) {
             // Encoded with the platform default charset.
             byte[] send = message.getBytes();
             mChatService.write(send);

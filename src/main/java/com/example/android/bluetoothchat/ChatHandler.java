@@ -21,7 +21,7 @@ class ChatHandler extends Handler {
       switch (msg.arg1) {
       // State 3 is connected; the reconnect counter goes back to 18 and any collection or pending
       // action resumes.
-      case 3:
+      case BluetoothChatService.STATE_CONNECTED:
         owner.setStatus(owner.getString(R.string.title_connected_to, owner.connectedDeviceName));
         owner.connectionLost = false;
         owner.reconnectTicks = 18;
@@ -48,11 +48,11 @@ class ChatHandler extends Handler {
           }
         }
         break;
-      case 2:
+      case BluetoothChatService.STATE_CONNECTING:
         owner.setStatus(R.string.title_connecting);
         break;
-      case 1:
-      case 0:
+      case BluetoothChatService.STATE_LISTEN:
+      case BluetoothChatService.STATE_NONE:
         owner.setStatus(R.string.title_not_connected);
         break;
       }

@@ -1,5 +1,6 @@
 package com.example.android.bluetoothchat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -32,7 +33,7 @@ public class GaugeFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences("cvtz50settings", 0);
+        preferences = getActivity().getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         if (preferences.getBoolean("cvtz50KeepConsumptionBetweenSessions", true)) {
             totalValue = preferences.getFloat("cvtz50TotalFuel", 0);
             averageValue = preferences.getFloat("cvtz50AverageConsumption", 0);

@@ -1,5 +1,6 @@
 package com.example.android.bluetoothchat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -18,7 +19,7 @@ public class MainActivity extends FragmentActivity implements ChatFragmentListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before the content view is created.
-        if (getSharedPreferences("cvtz50settings", 0).getBoolean("cvtz50DarkTheme", false)) {
+        if (getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE).getBoolean("cvtz50DarkTheme", false)) {
             setTheme(android.R.style.Theme_Holo);
         }
         super.onCreate(savedInstanceState);
@@ -57,7 +58,7 @@ public class MainActivity extends FragmentActivity implements ChatFragmentListen
 
     @Override
     public void switchTheme() {
-        SharedPreferences preferences = getSharedPreferences("cvtz50settings", 0);
+        SharedPreferences preferences = getSharedPreferences("cvtz50settings", Context.MODE_PRIVATE);
         boolean dark = !preferences.getBoolean("cvtz50DarkTheme", false);
         preferences.edit().putBoolean("cvtz50DarkTheme", dark).commit();
         recreate();

@@ -15,9 +15,9 @@ class ModeFiveClickListener implements OnClickListener {
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
     // When not connected, pendingAction 5 reruns this mode after the link comes up.
-    if (3 != owner.mChatService.getState()) {
+    if (BluetoothChatService.STATE_CONNECTED != owner.mChatService.getState()) {
       Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
-      owner.startActivityForResult(serverIntent, 1);
+      owner.startActivityForResult(serverIntent, ChatFragment.REQUEST_CONNECT_DEVICE_SECURE);
       owner.pendingAction = 5;
     } else {
       // A request of 1, as set by the engine brake dialog, becomes 2 for this run.

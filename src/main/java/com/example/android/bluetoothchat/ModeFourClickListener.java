@@ -16,9 +16,9 @@ class ModeFourClickListener implements OnClickListener {
     owner.interactionTracker.onInteraction();
     // State 3 means connected; otherwise the device picker opens and the mode runs once the link
     // is up.
-    if (3 != owner.mChatService.getState()) {
+    if (BluetoothChatService.STATE_CONNECTED != owner.mChatService.getState()) {
       Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
-      owner.startActivityForResult(serverIntent, 1);
+      owner.startActivityForResult(serverIntent, ChatFragment.REQUEST_CONNECT_DEVICE_SECURE);
       owner.pendingAction = 4;
     } else {
       // A pending request 1 becomes 2 for this run; any other value resets to 0.

@@ -15,9 +15,9 @@ class ModeThreeClickListener implements OnClickListener {
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
     // When not connected, pendingAction 3 restarts collection after the link comes up.
-    if (3 != owner.mChatService.getState()) {
+    if (BluetoothChatService.STATE_CONNECTED != owner.mChatService.getState()) {
       Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
-      owner.startActivityForResult(serverIntent, 1);
+      owner.startActivityForResult(serverIntent, ChatFragment.REQUEST_CONNECT_DEVICE_SECURE);
       owner.pendingAction = 3;
     } else {
       // Collection never carries a clear request, and its stopped flag is cleared.

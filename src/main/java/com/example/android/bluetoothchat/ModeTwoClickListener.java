@@ -14,9 +14,9 @@ class ModeTwoClickListener implements OnClickListener {
   @Override
   public void onClick(View view) {
     owner.interactionTracker.onInteraction();
-    if (3 != owner.mChatService.getState()) {
+    if (BluetoothChatService.STATE_CONNECTED != owner.mChatService.getState()) {
       Intent serverIntent = new Intent(owner.getActivity(), DeviceListActivity.class);
-      owner.startActivityForResult(serverIntent, 1);
+      owner.startActivityForResult(serverIntent, ChatFragment.REQUEST_CONNECT_DEVICE_SECURE);
       owner.pendingAction = 2;
     } else {
       // A pending request 1 becomes 2 for this run; any other value resets to 0.
