@@ -108,13 +108,13 @@ public class ChartFragment extends android.support.v4.app.Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement OnFragmentInteractionListener. Failing the cast is
+        // The host activity must implement Stoppable. Failing the cast is
         // rethrown with a message naming the activity.
         try {
             listener = (Stoppable) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement Stoppable");
         }
     }
 

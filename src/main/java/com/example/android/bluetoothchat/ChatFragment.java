@@ -190,7 +190,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         try {
             listener = (ChatFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ChatFragmentListener");
         }
     }
 
@@ -433,7 +433,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
             case R.id.start_data_monitor_cvt_only: {
                 subsystemFilter = 10;
                 editor.putInt("cvtz50readsubsystemonly", subsystemFilter);
-                // Committed at once so the next c(Bundle) restores this filter.
+                // Committed at once so the next onCreate restores this filter.
                 editor.commit();
                 break;
             }
@@ -486,7 +486,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
             case R.id.enable_voice_notifications: {
                 voiceNotifications = !voiceNotifications;
                 // The listener gets the new value before it is saved, matching the load order in
-                // c(Bundle).
+                // onCreate.
                 listener.setVoiceNotifications(voiceNotifications);
                 editor.putBoolean("cvtz50EnableVoiceNotifications", voiceNotifications);
                 editor.commit();

@@ -446,7 +446,7 @@ final class ObdSession {
                     activity.setStatus(String.format("connected, data frames dropped: %d", ++activity.droppedFrames));
                 }
 
-                // A single read stops here, so the readMode routing below never runs.
+                // A single read stops here, so the subsystemFilter routing below never runs.
                 if (activity.stopRequested) {
 
                     activity.monitoring = false;
@@ -455,7 +455,7 @@ final class ObdSession {
                     break;
                 }
 
-                // The readMode picks what to poll next. 10 loops over CVT only, 21 over the engine
+                // The subsystemFilter picks what to poll next. 10 loops over CVT only, 21 over the engine
                 // PIDs only, and 31 over AWD only. Any other value runs the full ECU, engine and
                 // AWD chain, and clears the read flags so mode 3 reads DTC and deterioration
                 // again.
