@@ -166,7 +166,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
 
             String chartTitleText = "";
             switch (id) {
-                case R.id.textViewRpm:;
+                case R.id.textViewRpm:
                 // A parameter's label and its value view both map to the value view's id, which is
                 // the id addSample switches on.
                 case R.id.textViewRpmLabel:

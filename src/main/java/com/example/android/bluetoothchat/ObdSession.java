@@ -44,7 +44,6 @@ final class ObdSession {
      */
     public ObdSession(ChatFragment activity, Handler handler, int mode) {
         this.activity = activity;
-        this.poller = null;
         this.mode = mode;
         this.state = 0;
         this.expectedPrompt = "";
